@@ -1,14 +1,10 @@
 // Stand-in for Bukkit's FileConfiguration: a YAML file of nested sections, a dotted path a section each.
 package org.bukkit.configuration.file;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
+import java.io.*;
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import org.yaml.snakeyaml.DumperOptions;
-import org.yaml.snakeyaml.Yaml;
+import java.util.*;
+import org.yaml.snakeyaml.*;
 
 public class FileConfiguration {
     private final File file;
@@ -16,19 +12,17 @@ public class FileConfiguration {
 
     public FileConfiguration(File file) {
         this.file = file;
-        try {
-            if (file.isFile()) root = new Yaml().load(Files.readString(file.toPath()));
-            if (root == null) root = new LinkedHashMap<>();
-        } catch (IOException e) { throw new UncheckedIOException(e); }
+        try { root = file.isFile() ? new Yaml().load(Files.readString(file.toPath())) : null; }
+        catch (IOException e) { throw new UncheckedIOException(e); }
+        if (root == null) root = new LinkedHashMap<>();
     }
 
     public void save() {
         DumperOptions o = new DumperOptions();
         o.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        try {
-            Files.createDirectories(file.getParentFile().toPath());
-            Files.writeString(file.toPath(), new Yaml(o).dump(root));
-        } catch (IOException e) { throw new UncheckedIOException(e); }
+        file.getParentFile().mkdirs();
+        try { Files.writeString(file.toPath(), new Yaml(o).dump(root)); }
+        catch (IOException e) { throw new UncheckedIOException(e); }
     }
 
     private Object get(String path) {
@@ -42,7 +36,7 @@ public class FileConfiguration {
     public long getLong(String path) { return get(path) instanceof Number n ? n.longValue() : 0; }
     public double getDouble(String path) { return get(path) instanceof Number n ? n.doubleValue() : 0; }
 
-    /** Sets a value, creating the sections on its path; null removes it with all below it. */
+    /** Sets a value, making the sections on its path; null removes it with all below it. */
     @SuppressWarnings("unchecked")
     public void set(String path, Object value) {
         String[] k = path.split("\\.");
