@@ -50,7 +50,7 @@ public class Server {
         ((Map<String, Map<String, List<String>>>) yml.get("commands")).forEach((name, c) -> {
             p.commands.put(name, new PluginCommand());
             commands.put(name, p.commands.get(name));
-            for (String alias : c.get("aliases")) commands.put(alias, p.commands.get(name));
+            for (String alias : c.getOrDefault("aliases", List.of())) commands.put(alias, p.commands.get(name));
         });
         plugins.add(p);
         p.onEnable();
