@@ -153,8 +153,6 @@ public final class GalsaRiaPlugin extends JavaPlugin implements Listener, Comman
 
         // Normale Dimensionen bei Bedarf initialisieren (andere Dimensionen werden beim Betreten gesetzt)
         for (World w : Bukkit.getWorlds()) {
-            // Only normal worlds start at spawn. Other dimensions get their center when a player
-            // first enters them.
             if (w.getEnvironment() != World.Environment.NORMAL) continue;
             if (!hasCenter(w)) {
                 setCenterAtBlock(w, w.getSpawnLocation());
