@@ -29,7 +29,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  */
 public final class GalsaRiaPlugin extends JavaPlugin implements Listener, CommandExecutor {
 
-    private static final String P = "§6[Level = Border] §r";
+    private static final String PREFIX = "§6[Level = Border] §r";
     private static final double BODY = 0.3;   // halbe Körperbreite
     private static final int VIEW = 10;
     private Particle.DustOptions dust;
@@ -246,7 +246,7 @@ public final class GalsaRiaPlugin extends JavaPlugin implements Listener, Comman
         // The center is set only on the first entry. Later visits reuse the stored center.
         if (!hasCenter(w)) {
             setCenterAtBlock(w, p.getLocation());
-            p.sendMessage(P + "§7Neue Dimension! Die Grenze startet hier, wo du gerade stehst.");
+            p.sendMessage(PREFIX + "§7Neue Dimension! Die Grenze startet hier, wo du gerade stehst.");
         }
     }
 
@@ -259,7 +259,7 @@ public final class GalsaRiaPlugin extends JavaPlugin implements Listener, Comman
         switch (sub) {
             case "start" -> {
                 if (!(s instanceof Player p)) {
-                    s.sendMessage(P + "Bitte im Spiel ausführen."); return true;
+                    s.sendMessage(PREFIX + "Bitte im Spiel ausführen."); return true;
                 }
                 // Clearing the whole "center" section drops the centers of all worlds. Other
                 // normal worlds are re-centered at spawn on the next tick.
@@ -272,24 +272,24 @@ public final class GalsaRiaPlugin extends JavaPlugin implements Listener, Comman
                 resetVanillaBorders();
                 // This puts the player inside the square that fits their current level.
                 p.teleport(clamp(p.getLocation()));
-                s.sendMessage(P + "§aChallenge gestartet! §7Die Grenze ist jetzt so groß wie dein Level.");
+                s.sendMessage(PREFIX + "§aChallenge gestartet! §7Die Grenze ist jetzt so groß wie dein Level.");
             }
             case "stop" -> {
                 getConfig().set("active", false);
                 getConfig().set("timer.seconds", seconds);
                 saveConfig();
                 resetVanillaBorders();
-                s.sendMessage(P + "§cChallenge gestoppt. §7Endzeit: §e" + formatTime(seconds) + "§7. Du kannst dich wieder frei bewegen.");
+                s.sendMessage(PREFIX + "§cChallenge gestoppt. §7Endzeit: §e" + formatTime(seconds) + "§7. Du kannst dich wieder frei bewegen.");
             }
             case "status" -> {
                 if (isActive()) {
                     int size = size();
-                    s.sendMessage(P + "§aAktiv §7– Grenze: §e" + size + " × " + size + " §7Blöcke, Zeit: §e" + formatTime(seconds) + "§7.");
+                    s.sendMessage(PREFIX + "§aAktiv §7– Grenze: §e" + size + " × " + size + " §7Blöcke, Zeit: §e" + formatTime(seconds) + "§7.");
                 } else {
-                    s.sendMessage(P + "§7Nicht aktiv. Starte mit §e/lb start§7.");
+                    s.sendMessage(PREFIX + "§7Nicht aktiv. Starte mit §e/lb start§7.");
                 }
             }
-            default -> s.sendMessage(P + "§e/lb start §7| §e/lb stop §7| §e/lb status");
+            default -> s.sendMessage(PREFIX + "§e/lb start §7| §e/lb stop §7| §e/lb status");
         }
         // Always returning true means Bukkit never prints the plugin.yml usage text. Unknown
         // subcommands get their own help line instead.

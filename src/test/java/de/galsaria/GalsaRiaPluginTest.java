@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Drives the plugin as players would, on the stand-in server that loads it through its plugin.yml. */
 class GalsaRiaPluginTest {
-    static final String P = "§6[Level = Border] §r";
+    static final String PREFIX = "§6[Level = Border] §r";
     @TempDir File dir;
     Server s;
 
@@ -34,10 +34,10 @@ class GalsaRiaPluginTest {
 
     @Test void startOnlyInGame() {
         run("lb start");
-        assertEquals("console: " + P + "Bitte im Spiel ausführen.", last());
+        assertEquals("console: " + PREFIX + "Bitte im Spiel ausführen.", last());
         assertFalse(file().exists());
         run("Alex /lb start", "tick 40", "tp Alex world_nether 0 64 0", "tp Alex world 10 64 -5", "Alex /lb start");
-        assertEquals("Alex: " + P + "§aChallenge gestartet! §7Die Grenze ist jetzt so groß wie dein Level.", last());
+        assertEquals("Alex: " + PREFIX + "§aChallenge gestartet! §7Die Grenze ist jetzt so groß wie dein Level.", last());
         at(10.3, -4.7);
         assertTrue(cfg().getBoolean("active"));
         assertEquals(0, cfg().getLong("timer.seconds"));
@@ -47,7 +47,7 @@ class GalsaRiaPluginTest {
 
     @Test void stopFreesThePlayers() {
         run("Alex /lb start", "tick 40", "Alex /lb stop");
-        assertEquals("Alex: " + P + "§cChallenge gestoppt. §7Endzeit: §e00:00:02§7. Du kannst dich wieder frei bewegen.", last());
+        assertEquals("Alex: " + PREFIX + "§cChallenge gestoppt. §7Endzeit: §e00:00:02§7. Du kannst dich wieder frei bewegen.", last());
         assertFalse(cfg().getBoolean("active"));
         assertEquals(2, cfg().getLong("timer.seconds"));
         run("move Alex 50 64 50");
@@ -56,11 +56,11 @@ class GalsaRiaPluginTest {
 
     @Test void statusAndHelp() {
         run("lb status");
-        assertEquals("console: " + P + "§7Nicht aktiv. Starte mit §e/lb start§7.", last());
+        assertEquals("console: " + PREFIX + "§7Nicht aktiv. Starte mit §e/lb start§7.", last());
         run("Alex /lb start", "level Alex 2", "tick 20", "Alex /lb");
-        assertEquals("Alex: " + P + "§aAktiv §7– Grenze: §e5 × 5 §7Blöcke, Zeit: §e00:00:01§7.", last());
+        assertEquals("Alex: " + PREFIX + "§aAktiv §7– Grenze: §e5 × 5 §7Blöcke, Zeit: §e00:00:01§7.", last());
         run("galsaria foo");
-        assertEquals("console: " + P + "§e/lb start §7| §e/lb stop §7| §e/lb status", last());
+        assertEquals("console: " + PREFIX + "§e/lb start §7| §e/lb stop §7| §e/lb status", last());
     }
 
     @Test void borderFollowsTheHighestLevelOnline() {
@@ -117,7 +117,7 @@ class GalsaRiaPluginTest {
         assertEquals(0.5, cfg().getDouble("center.world.x"));
         assertFalse(cfg().contains("center.world_the_end.x"));
         run("tp Alex world_the_end 20 64 -3");
-        assertEquals("Alex: " + P + "§7Neue Dimension! Die Grenze startet hier, wo du gerade stehst.", last());
+        assertEquals("Alex: " + PREFIX + "§7Neue Dimension! Die Grenze startet hier, wo du gerade stehst.", last());
         run("tp Alex world 0 64 0", "tp Alex world_the_end 5 64 5");
         assertEquals("Alex is at world_the_end 5.0 64.0 5.0", last());
         assertEquals(-2.5, cfg().getDouble("center.world_the_end.z"));
